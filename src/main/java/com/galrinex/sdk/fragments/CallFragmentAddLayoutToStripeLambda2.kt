@@ -1,0 +1,18 @@
+package com.galrinex.sdk.fragments
+
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+
+internal class CallFragmentAddLayoutToStripeLambda2(
+    private val activity: FragmentActivity,
+    private val fragment: CallFragment,
+    private val channel: String
+) : View.OnClickListener {
+
+    /**
+     * Any click maximizes this channel's static layout; the clicked view is ignored.
+     */
+    override fun onClick(view: View) {
+        fragment.maximizeStaticLayout(channel, true)
+    }
+}

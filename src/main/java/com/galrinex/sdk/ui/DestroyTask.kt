@@ -1,0 +1,10 @@
+package com.galrinex.sdk.ui
+
+class DestroyTask(private val outer: RoomSignalingEvents, private val channel: String) : () -> Unit {
+    /**
+     * Unlike the other tasks, this one runs even after the fragment is destroyed.
+     */
+    override fun invoke() {
+        outer.fragment.destroyPeerConnection(channel)
+    }
+}
