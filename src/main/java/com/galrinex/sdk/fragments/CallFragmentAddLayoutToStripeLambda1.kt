@@ -24,8 +24,8 @@ internal class CallFragmentAddLayoutToStripeLambda1(
 
         // x slides to the stored stripe position over 300 ms (the last duration set wins), while y
         // jumps there at once.
-        view.animate().setDuration(1L).x(fragment.stripeX).setDuration(300L)
-        view.y = fragment.stripeY
+        view.animate().setDuration(1L).x(fragment.getStripeX()).setDuration(300L)
+        view.y = fragment.getStripeY()
 
         // Unregister so this only runs on the first layout pass
         val stripe: LinearLayout = view.findViewById(R.id.call_multiparty_stripe)

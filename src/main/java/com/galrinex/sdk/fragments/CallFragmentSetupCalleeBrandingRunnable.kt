@@ -12,7 +12,7 @@ internal class CallFragmentSetupCalleeBrandingRunnable(val fragment: CallFragmen
 
     override fun run() {
         try {
-            val request = Request.Builder().url(userUrl().addPath(username)).build()
+            val request = Request.Builder().url(addPath(userUrl(), username)).build()
             // This is a blocking network call, so it must run off the main thread.
             val response = OkHttpClient().newCall(request).execute()
             val user = Gson().fromJson(response.body()!!.string(), DirectUser::class.java)

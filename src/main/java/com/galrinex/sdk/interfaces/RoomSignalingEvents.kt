@@ -67,9 +67,9 @@ interface RoomSignalingEvents {
 
     fun onCallTimeout(message: WebSocketMessage)
 
-    fun onRecordingInfo(recordingIds: Array<String>)
+    fun onRecordingInfo(recordingIds: Array<String>?)
 
-    fun onRecordingSpaceState(state: String)
+    fun onRecordingSpaceState(state: String?)
 
     fun updateVideoFitting(message: WebSocketMessage)
 }

@@ -9,9 +9,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galrinex.sdk.R
-import com.galrinex.sdk.extensions.getNotificationManager
 import com.galrinex.sdk.extensions.logCs
 import com.galrinex.sdk.extensions.logDebug
+import com.galrinex.sdk.extensions.notificationManager
 import com.galrinex.sdk.receivers.NotificationReceiver
 import rx.Observable
 import rx.Subscriber
@@ -75,7 +75,7 @@ fun Context.showOngoingCallNotification(callerName: String) {
             logCs("Show ongoing call notification2")
             // Uses the same ID that closeOngoingCallNotification cancels. A repeated call replaces
             // the existing notification instead of adding a second one.
-            getNotificationManager(this).notify(ONGOING_CALL_NOTIFICATION_ID, notification.build())
+            notificationManager.notify(ONGOING_CALL_NOTIFICATION_ID, notification.build())
             logCs("Show ongoing call notification3")
         } catch (ex: SecurityException) {
             logCs("Show ongoing call notification eror")
@@ -86,7 +86,7 @@ fun Context.showOngoingCallNotification(callerName: String) {
 
 fun Context.closeOngoingCallNotification() {
     logCs("Hide ongoing call notification")
-    getNotificationManager(this).cancel(ONGOING_CALL_NOTIFICATION_ID)
+    notificationManager.cancel(ONGOING_CALL_NOTIFICATION_ID)
 }
 
 private fun createOngoingCallNotificationStyle(context: Context, callerName: String): NotificationCompat.BigTextStyle {
@@ -102,6 +102,7 @@ private fun createOngoingCallNotificationStyle(context: Context, callerName: Str
 private fun createOngoingDisconnectIntent(context: Context): PendingIntent {
     return PendingIntent.getBroadcast(context,
             ONGOING_CALL_NOTIFICATION_INTENT_REQUEST_CODE_DISCONNECT,
-            Intent(ONGOING_CALL_NOTIFICATION_DISCONNECT_INTENT),
+            // Explicit, so that the manifest's NotificationReceiver gets it on every API level
+            Intent(ONGOING_CALL_NOTIFICATION_DISCONNECT_INTENT).setClass(context, NotificationReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT)
 }

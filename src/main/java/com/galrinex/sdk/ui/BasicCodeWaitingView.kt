@@ -11,16 +11,16 @@ import com.facebook.FacebookSdk
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.beVisibleIf
 import com.galrinex.sdk.extensions.copyToClipboard
-import com.galrinex.sdk.extensions.getMessengerAvailable
-import com.galrinex.sdk.extensions.getNavigationBarWidth
-import com.galrinex.sdk.extensions.getSmallerScreens
-import com.galrinex.sdk.extensions.getSmsAvailable
+import com.galrinex.sdk.extensions.messengerAvailable
+import com.galrinex.sdk.extensions.navigationBarWidth
+import com.galrinex.sdk.extensions.smallerScreens
+import com.galrinex.sdk.extensions.smsAvailable
 import com.galrinex.sdk.extensions.px
 import com.galrinex.sdk.extensions.sendSms
 import com.galrinex.sdk.extensions.shareViaMessenger
 import com.galrinex.sdk.extensions.string
 import com.galrinex.sdk.model.connection.CallConnectionParameters
-import com.galrinex.sdk.model.getCallSharingRepository
+import com.galrinex.sdk.model.callSharingRepository
 import java.util.concurrent.TimeUnit
 import rx.Observable
 
@@ -33,7 +33,7 @@ class BasicCodeWaitingView(context: Context, attrs: AttributeSet)
         callCode = params.channelIdentifier
 
         // The code is lowercased in the link, e.g. code "AbC" gives <url>/abc.
-        findViewById<TextView>(R.id.call_link_text).text = """${string(R.string.grv_galrinex_url)}/${callCode.toLowerCase()}"""
+        findViewById<TextView>(R.id.call_link_text).text = """${string(R.string.grv_galrinex_url)}/${callCode.lowercase()}"""
     }
 
     override fun socketConnected() {
@@ -47,7 +47,7 @@ class BasicCodeWaitingView(context: Context, attrs: AttributeSet)
         bind(this,
                 Observable.interval(2500L, TimeUnit.MILLISECONDS)
                         .timeInterval()
-                        .takeUntil(getCallSharingRepository().observeIceConnected)
+                        .takeUntil(callSharingRepository.observeIceConnected)
                         .map { it.value.toInt() },
                 onNextInput@{
                     val text = findViewById<TextView>(R.id.basic_waiting_progress_text).text
@@ -75,18 +75,18 @@ class BasicCodeWaitingView(context: Context, attrs: AttributeSet)
 
     override fun viewAdded() {
         // The Messenger button needs both an installed Messenger and an initialized Facebook SDK.
-        findViewById<ImageView>(R.id.call_share_messenger).beVisibleIf(context.getMessengerAvailable()
+        findViewById<ImageView>(R.id.call_share_messenger).beVisibleIf(context.messengerAvailable
                 && FacebookSdk.isInitialized())
-        findViewById<ImageView>(R.id.call_share_sms).beVisibleIf(context.getSmsAvailable())
+        findViewById<ImageView>(R.id.call_share_sms).beVisibleIf(context.smsAvailable)
         findViewById<TextView>(R.id.call_link_text).paintFlags = findViewById<TextView>(R.id.call_link_text).paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        findViewById<TextView>(R.id.basic_waiting_progress_text).text = getWaitingText()
+        findViewById<TextView>(R.id.basic_waiting_progress_text).text = waitingText
     }
 
     override fun arrangeLandscapeLayout() {
         val params = findViewById<RelativeLayout>(R.id.basic_waiting_layout_container).layoutParams as FrameLayout.LayoutParams
         // Keeps content clear of the side navigation bar in landscape. Portrait sets the margin
         // back to 0.
-        params.rightMargin = context.getNavigationBarWidth()
+        params.rightMargin = context.navigationBarWidth
 
         findViewById<RelativeLayout>(R.id.basic_waiting_layout_container).apply {
             setPadding(paddingLeft, px(8), paddingRight, paddingBottom)
@@ -96,7 +96,7 @@ class BasicCodeWaitingView(context: Context, attrs: AttributeSet)
             setPadding(0, 0, 0, getProgressDotsBottomPadding(context, false, ifFullScreen()))
         }
 
-        if (context.getSmallerScreens()) {
+        if (context.smallerScreens) {
             val centerHolder = findViewById<RelativeLayout>(R.id.basic_waiting_layout_center_holder)
             // Moves the center holder up 48 px. arrangePortraitLayout resets y to 0.
             centerHolder.y = centerHolder.y - px(48)
@@ -133,14 +133,14 @@ class BasicCodeWaitingView(context: Context, attrs: AttributeSet)
         findViewById<ImageView>(R.id.call_share_sms).setOnClickListener {
             context.sendSms(getCallLink())
             // Nothing in this view sets the sharing flag back to false.
-            getCallSharingRepository().notifySharingInFront(true)
+            callSharingRepository.notifySharingInFront(true)
         }
 
         findViewById<ImageView>(R.id.call_share_messenger).setOnClickListener {
             mParentFragment.activity?.let {
                 it.shareViaMessenger(getCallLink())
             }
-            getCallSharingRepository().notifySharingInFront(true)
+            callSharingRepository.notifySharingInFront(true)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
 import com.galrinex.sdk.R
-import com.galrinex.sdk.model.getCallControlsRepository
+import com.galrinex.sdk.model.callControlsRepository
 
 class BottomControlsView(context: Context,
                          attrs: AttributeSet): RxLayout(context, attrs) {
@@ -39,7 +39,7 @@ class BottomControlsView(context: Context,
 
         // Button state follows the repository only after setParentFragment has run.
         bind(this,
-                getCallControlsRepository().observeMicrophoneEnabled,
+                callControlsRepository.observeMicrophoneEnabled,
                 onNextInput@ {
                     findViewById<ImageView>(R.id.button_disable_microphone).setImageResource(getAudioIcon(it))
                     // isActivated is the inverse of the enabled state: the button is activated
@@ -47,7 +47,7 @@ class BottomControlsView(context: Context,
                     findViewById<ImageView>(R.id.button_disable_microphone).isActivated = !it
                 })
         bind(this,
-                getCallControlsRepository().observeCameraEnabled,
+                callControlsRepository.observeCameraEnabled,
                 onNextInput@ {
                     findViewById<ImageView>(R.id.button_disable_video_call).setImageResource(getCameraIcon(it))
                     findViewById<ImageView>(R.id.button_disable_video_call).isActivated = !it

@@ -1,6 +1,6 @@
 package com.galrinex.sdk.ui
 
-class BrokenConnectionTask(private val outer: RoomSignalingEvents, private val id: String) : () -> Unit {
+class BrokenConnectionTask(private val outer: CallContainerFragmentRoomSignalingEvents, private val id: String) : () -> Unit {
     /**
      * Dropped if the fragment was destroyed before this task ran.
      */

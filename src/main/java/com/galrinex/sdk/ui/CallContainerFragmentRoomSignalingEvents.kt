@@ -26,33 +26,23 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
         // Ignored here
     }
 
-    override fun onIncomingRinging() = fragment.runOnUiThread {
-        fragment.ringing()
-    }
+    override fun onIncomingRinging() = fragment.runOnUiThread(IncomingRingingTask(this))
 
-    override fun onCallback(message: WebSocketMessage) = fragment.runOnUiThread {
-        fragment.callBackMessageReceived(message)
-    }
+    override fun onCallback(message: WebSocketMessage) = fragment.runOnUiThread(CallbackTask(this, message))
 
     /**
      * isDestroyed is checked here before posting, not inside the posted block, so the fragment may
-     * be destroyed by the time lineBusy runs.
+     * be destroyed by the time LineBusyTask runs.
      */
     override fun onLineBusy(message: WebSocketMessage) {
         if (!fragment.isDestroyed) {
-            fragment.runOnUiThread {
-                fragment.lineBusy(message.text)
-            }
+            fragment.runOnUiThread(LineBusyTask(this, message))
         }
     }
 
-    override fun onMedia(message: WebSocketMessage) = fragment.runOnUiThread {
-        fragment.setMediaState(message)
-    }
+    override fun onMedia(message: WebSocketMessage) = fragment.runOnUiThread(MediaTask(this, message))
 
-    override fun onCallerLeft(channel: String) = fragment.runOnUiThread {
-        fragment.callerLeft(channel)
-    }
+    override fun onCallerLeft(channel: String) = fragment.runOnUiThread(CallerLeftTask(this, channel))
 
     override fun onOutdatedVersion() = fragment.runOnUiThread {
         // Checked inside the posted block, so the state is read when the block runs, not when the
@@ -62,9 +52,7 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
         }
     }
 
-    override fun onDestroy(channel: String) = fragment.runOnUiThread {
-        fragment.peerController.onChannelClose(channel)
-    }
+    override fun onDestroy(channel: String) = fragment.runOnUiThread(DestroyTask(this, channel))
 
     override fun onUnsupportedVersion() = fragment.runOnUiThread {
         if (!fragment.isDestroyed) {
@@ -72,9 +60,7 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
         }
     }
 
-    override fun onCallTimeout(message: WebSocketMessage) = fragment.runOnUiThread {
-        fragment.callTimeout(message.elapsedTime)
-    }
+    override fun onCallTimeout(message: WebSocketMessage) = fragment.runOnUiThread(CallTimeoutTask(this, message))
 
     override fun onReservedCodeNonExist() = fragment.runOnUiThread {
         // The end reason is set before disconnecting so the disconnect path sees it. There is no
@@ -108,7 +94,7 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
                 )
                 // Set before createPeerConnection so the channel is recorded before the connection
                 // exists.
-                CallFragment.setReceiverPeerConnectionChannel(channel)
+                CallFragment.receiverPeerConnectionChannel = channel
                 fragment.peerController.createPeerConnection(
                     roomParameters.iceServers,
                     fragment.callFragment.getRendererForChannel(channel),
@@ -126,9 +112,7 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
             }
         }
 
-    override fun onChannelClose(message: WebSocketMessage?) = fragment.runOnUiThread {
-        fragment.callFragment.channelClosed(message)
-    }
+    override fun onChannelClose(message: WebSocketMessage?) = fragment.runOnUiThread(ChannelCloseTask(this, message))
 
     override fun onChannelError(throwable: Throwable) {
         fragment.reportError(throwable)
@@ -138,9 +122,7 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
         fragment.pongReceived()
     }
 
-    override fun onConnectedToRoom(params: SignalingParameters) = fragment.runOnUiThread {
-        fragment.connectedToRoom(params)
-    }
+    override fun onConnectedToRoom(params: SignalingParameters) = fragment.runOnUiThread(ConnectedToRoomTask(this, params))
 
     override fun onReconnected(id: String) = fragment.runOnUiThread {
         if (!fragment.isDestroyed) {
@@ -184,9 +166,7 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
         }
     }
 
-    override fun onBrokenConnection(id: String) = fragment.runOnUiThread {
-        fragment.connectionLost(id)
-    }
+    override fun onBrokenConnection(id: String) = fragment.runOnUiThread(BrokenConnectionTask(this, id))
 
     override fun onRestart(params: SignalingParameters, sendReady: Boolean) =
         fragment.runOnUiThread {

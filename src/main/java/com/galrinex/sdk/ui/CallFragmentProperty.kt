@@ -20,7 +20,7 @@ class CallFragmentProperty(fragment: CallContainerFragment) : MutablePropertyRef
         (receiver as CallContainerFragment).callFragment = value as CallFragment
     }
 
-    override fun getName() = "callFragment"
+    override val name: String get() = "callFragment"
 
     override fun getOwner(): KDeclarationContainer = CallContainerFragment::class
 

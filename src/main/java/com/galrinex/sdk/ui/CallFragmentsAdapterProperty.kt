@@ -20,7 +20,7 @@ class CallFragmentsAdapterProperty(fragment: CallContainerFragment) : MutablePro
         (receiver as CallContainerFragment).callFragmentsAdapter = value as CallFragmentsAdapter
     }
 
-    override fun getName() = "callFragmentsAdapter"
+    override val name: String get() = "callFragmentsAdapter"
 
     override fun getOwner(): KDeclarationContainer = CallContainerFragment::class
 

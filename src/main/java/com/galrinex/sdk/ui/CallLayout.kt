@@ -30,7 +30,7 @@ abstract class CallLayout @JvmOverloads constructor(context: Context, attrs: Att
      * @param sharedContext shared EGL context
      * @param hasLocalVideo whether there is local video
      */
-    abstract fun initialize(activity: Activity, fragment: CallContainerFragment, sharedContext: EglBase.Context, hasLocalVideo: Boolean)
+    abstract fun initialize(activity: Activity?, fragment: CallContainerFragment, sharedContext: EglBase.Context?, hasLocalVideo: Boolean)
 
     /** Releases the layout's resources */
     abstract fun release()

@@ -5,7 +5,7 @@ import com.galrinex.sdk.model.CallEndReason
 import com.galrinex.sdk.model.response.WebSocketMessage
 import com.galrinex.sdk.notifications.ONGOING_CALL_NOTIFICATION_ID
 
-class ChannelCloseTask(private val outer: RoomSignalingEvents, private val message: WebSocketMessage?) : () -> Unit {
+class ChannelCloseTask(private val outer: CallContainerFragmentRoomSignalingEvents, private val message: WebSocketMessage?) : () -> Unit {
     /**
      * Three cases: ICE connected in foreground, ICE connected in background, and ICE not
      * connected.

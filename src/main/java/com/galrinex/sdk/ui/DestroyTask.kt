@@ -1,6 +1,6 @@
 package com.galrinex.sdk.ui
 
-class DestroyTask(private val outer: RoomSignalingEvents, private val channel: String) : () -> Unit {
+class DestroyTask(private val outer: CallContainerFragmentRoomSignalingEvents, private val channel: String) : () -> Unit {
     /**
      * Unlike the other tasks, this one runs even after the fragment is destroyed.
      */

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.beGone
-import com.galrinex.sdk.extensions.getNavigationBarWidth
+import com.galrinex.sdk.extensions.navigationBarWidth
 import com.galrinex.sdk.extensions.string
 import com.galrinex.sdk.model.connection.CallConnectionParameters
 
@@ -42,7 +42,7 @@ class DirectCodeWaitingView : WaitingView {
         val bottomSpace = getProgressDotsBottomPadding(progressDotsHolder.context, false, ifFullScreen())
 
         progressDotsHolder.setPadding(0, 0, 0, bottomSpace)
-        (directWaitingLayoutContainer.layoutParams as FrameLayout.LayoutParams).rightMargin = getNavigationBarWidth(context)
+        (directWaitingLayoutContainer.layoutParams as FrameLayout.LayoutParams).rightMargin = context.navigationBarWidth
     }
 
     override fun arrangePortraitLayout() {
@@ -62,7 +62,7 @@ class DirectCodeWaitingView : WaitingView {
         // Only identifiers starting with "@" are shown, in lowercase. For any other identifier the
         // whole code container is hidden.
         if (params.channelIdentifier.startsWith("@")) {
-            directCallCodeText.text = params.channelIdentifier.toLowerCase()
+            directCallCodeText.text = params.channelIdentifier.lowercase()
         } else {
             directWaitingLayoutContainer.beGone()
         }

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import com.galrinex.sdk.R
-import com.galrinex.sdk.extensions.getCallStripeSize
-import com.galrinex.sdk.extensions.getOrientationInt
+import com.galrinex.sdk.extensions.callStripeSize
+import com.galrinex.sdk.extensions.orientationInt
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
@@ -23,7 +23,7 @@ class FitRatioVideoRenderer @JvmOverloads constructor(context: Context, attrs: A
     private var isDragLayout = false
 
     var activity: Activity? = null
-    var deviceOrientation = getOrientationInt(context)
+    var deviceOrientation = context.orientationInt
     var streamOrientation = 1
 
     init {
@@ -129,7 +129,7 @@ class FitRatioVideoRenderer @JvmOverloads constructor(context: Context, attrs: A
             }
 
         } else if (isOnStripe) {
-            val stripeSize = getCallStripeSize(context)
+            val stripeSize = context.callStripeSize
 
             if (width > height) {
                 // landscape, square cell filled by the video

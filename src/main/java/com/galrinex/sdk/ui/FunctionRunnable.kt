@@ -3,7 +3,7 @@ package com.galrinex.sdk.ui
 /**
  * Adapts a Kotlin lambda to Runnable; the lambda's result is discarded.
  */
-private class FunctionRunnable(private val function: () -> Any): Runnable {
+internal class FunctionRunnable(private val function: () -> Any): Runnable {
     override fun run() {
         function()
     }

@@ -5,7 +5,7 @@ import com.galrinex.sdk.model.request.IceCandidate
 class IceCandidateAction(
     private val fragment: CallContainerFragment,
     private val candidate: IceCandidate,
-    private val channel: String?
+    private val channel: String
 ) : Function0<Unit> {
 
     /**

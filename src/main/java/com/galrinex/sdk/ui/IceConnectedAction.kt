@@ -4,7 +4,7 @@ class IceConnectedAction(private val fragment: CallContainerFragment) : Function
 
     override fun invoke() {
         // Skips callConnected while the activity is not running; it is not retried.
-        if (CallContainerFragment.isActivityRunning) {
+        if (CallContainerFragment.isActivityRunning()) {
             fragment.callConnected()
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.beVisibleIf
-import com.galrinex.sdk.extensions.getValue
+import com.galrinex.sdk.extensions.value
 import com.galrinex.sdk.extensions.hideKeyboard
 import com.galrinex.sdk.extensions.isVisible
 import com.galrinex.sdk.model.request.LeaveAMessageRequest
@@ -50,10 +50,10 @@ class LeaveAMessageView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     private fun submitMessage(parentFragment: CallContainerFragment) {
-        val message = leaveMessageMessage.getValue()
+        val message = leaveMessageMessage.value
         // A hidden contact field is sent as an empty string.
-        val contact = if (leaveMessageContact.isVisible()) {
-            leaveMessageContact.getValue()
+        val contact = if (leaveMessageContact.isVisible) {
+            leaveMessageContact.value
         } else ""
 
         val request = LeaveAMessageRequest(

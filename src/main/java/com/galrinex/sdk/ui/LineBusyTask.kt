@@ -3,7 +3,7 @@ package com.galrinex.sdk.ui
 import com.galrinex.sdk.model.CallEndReason
 import com.galrinex.sdk.model.response.WebSocketMessage
 
-class LineBusyTask(private val outer: RoomSignalingEvents, private val message: WebSocketMessage) : () -> Unit {
+class LineBusyTask(private val outer: CallContainerFragmentRoomSignalingEvents, private val message: WebSocketMessage) : () -> Unit {
     override fun invoke() {
         // Order matters: a room limit wins over a direct code, and a direct code wins over the
         // ON_CALL reason.

@@ -10,7 +10,7 @@ class LocalDescriptionAction(
     private val fragment: CallContainerFragment,
     private val streamChanged: Boolean,
     private val sdp: SessionDescription,
-    private val channel: String?
+    private val channel: String
 ) : Function0<Unit> {
 
     override fun invoke() {

@@ -32,7 +32,7 @@ open class MyViewPager : ViewPager {
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // Interception is also suppressed while DragLayout reports a drag. onTouchEvent does not
         // check this.
-        if (isSwipingEnabled && !DragLayout.isDragged()) {
+        if (isSwipingEnabled && !DragLayout.isDragged) {
             try {
                 if (isSwipeAllowed(ev)) {
                     return super.onInterceptTouchEvent(ev)

@@ -6,19 +6,19 @@ import com.galrinex.sdk.model.request.IceCandidate
 import org.webrtc.SessionDescription
 
 /**
- * Forwards peer connection callbacks to the fragment. Most are wrapped in tasks and handed to
+ * Forwards peer connection callbacks to the fragment. Most are wrapped in actions and handed to
  * runOnUiThread, so their work runs on the UI thread.
  */
 class PeerConnectionEventsHandler(private val fragment: CallContainerFragment) : PeerConnectionEvents {
     override fun onIceCandidate(candidate: IceCandidate, channel: String) {
-        fragment.runOnUiThread(IceCandidateTask(this, candidate, channel))
+        fragment.runOnUiThread(IceCandidateAction(fragment, candidate, channel))
     }
 
     override fun onIceConnected(channel: String) {
         // Reacts only to the sender channel, and only while our connection is marked OK and
         // iceConnected is still false.
         if (CallContainerFragment.isOurConnectionOK && channel == SENDER && !CallContainerFragment.iceConnected) {
-            fragment.runOnUiThread(IceConnectedTask(this))
+            fragment.runOnUiThread(IceConnectedAction(fragment))
         }
 
         // Runs for every channel, including those the guard above skips.
@@ -51,22 +51,22 @@ class PeerConnectionEventsHandler(private val fragment: CallContainerFragment) :
     }
 
     override fun onLocalDescription(sdp: SessionDescription, streamChanged: Boolean, channel: String) {
-        fragment.runOnUiThread(LocalDescriptionTask(this, streamChanged, sdp, channel))
+        fragment.runOnUiThread(LocalDescriptionAction(fragment, streamChanged, sdp, channel))
     }
 
     override fun onNoVideoSupport() {
-        fragment.runOnUiThread(NoVideoSupportTask(this))
+        fragment.runOnUiThread(NoVideoSupportAction(fragment))
     }
 
     override fun onRemoteMediaStreamChanged(hasVideo: Boolean, channel: String) {
-        fragment.runOnUiThread(RemoteMediaStreamChangedTask(this, hasVideo, channel))
+        fragment.runOnUiThread(RemoteMediaStreamAction(fragment, hasVideo, channel))
     }
 
     override fun onRenegotiationEnded(channel: String) {
-        fragment.runOnUiThread(RenegotiationEndedTask(this, channel))
+        fragment.runOnUiThread(RenegotiationEndedAction(fragment, channel))
     }
 
     override fun onRenegotiationStarted(channel: String) {
-        fragment.runOnUiThread(RenegotiationStartedTask(this, channel))
+        fragment.runOnUiThread(RenegotiationStartedAction(fragment, channel))
     }
 }

@@ -2,7 +2,7 @@ package com.galrinex.sdk.ui
 
 class RenegotiationStartedAction(
     private val fragment: CallContainerFragment,
-    private val channel: String?
+    private val channel: String
 ) : Function0<Unit> {
 
     override fun invoke() {

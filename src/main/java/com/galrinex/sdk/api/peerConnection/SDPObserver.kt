@@ -119,7 +119,7 @@ class SDPObserver(
     override fun onCreateSuccess(origSdp: SessionDescription) {
         // SDP created while the client is closing is discarded, so nothing is set on a connection
         // being torn down.
-        if (PeerConnectionClient.isClosing()) {
+        if (PeerConnectionClient.isClosing) {
             return
         }
 

@@ -4,7 +4,7 @@ package com.galrinex.sdk.model.response
  * Each flag is an exact, case-sensitive match on code, so an unrecognized code leaves every flag
  * false.
  */
-internal data class ErrorResponse(
+data class ErrorResponse(
     val code: String
 ) {
     /**

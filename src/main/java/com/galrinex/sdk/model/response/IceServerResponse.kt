@@ -1,7 +1,7 @@
 package com.galrinex.sdk.model.response
 
 /* Server response about ice servers */
-internal class IceServerResponse(val url: String) {
+class IceServerResponse(val url: String) {
     /**
      * Both start null and stay mutable; only url is required at construction.
      */

@@ -4,7 +4,7 @@ import com.galrinex.sdk.model.request.IceCandidate
 import com.galrinex.sdk.model.request.SessionDescriptionRequest
 
 /* Server message received via websocket */
-internal class WebSocketMessage(
+class WebSocketMessage(
     val type: String,
     val ice_servers: List<IceServerResponse>,
     val candidate: IceCandidate,

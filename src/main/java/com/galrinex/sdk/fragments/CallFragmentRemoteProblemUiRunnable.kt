@@ -1,0 +1,12 @@
+package com.galrinex.sdk.fragments
+
+/**
+ * The UI-thread half of [CallFragmentRemoteProblemRunnable]: shows the no-connection state for the
+ * participant through the fragment's own delayed task.
+ */
+internal class CallFragmentRemoteProblemUiRunnable(private val outer: CallFragmentRemoteProblemRunnable) : Runnable {
+
+    override fun run() {
+        outer.fragment.RemoteProblemStartedTask(outer.id).run()
+    }
+}

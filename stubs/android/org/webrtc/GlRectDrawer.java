@@ -1,0 +1,31 @@
+/*
+ * Stand-in for org.webrtc.GlRectDrawer of the WebRTC Android library. The real drawer runs GLES
+ * shaders for frames of the native engine, and neither GLES nor the engine runs on the JVM; this one
+ * draws nothing.
+ */
+package org.webrtc;
+
+public class GlRectDrawer implements RendererCommon.GlDrawer {
+
+    public GlRectDrawer() {
+    }
+
+    @Override
+    public void drawOes(int oesTextureId, float[] texMatrix, int frameWidth, int frameHeight,
+            int viewportX, int viewportY, int viewportWidth, int viewportHeight) {
+    }
+
+    @Override
+    public void drawRgb(int textureId, float[] texMatrix, int frameWidth, int frameHeight,
+            int viewportX, int viewportY, int viewportWidth, int viewportHeight) {
+    }
+
+    @Override
+    public void drawYuv(int[] yuvTextures, float[] texMatrix, int frameWidth, int frameHeight,
+            int viewportX, int viewportY, int viewportWidth, int viewportHeight) {
+    }
+
+    @Override
+    public void release() {
+    }
+}
