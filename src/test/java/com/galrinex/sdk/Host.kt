@@ -15,6 +15,7 @@ import com.galrinex.sdk.ui.CallContainerFragment
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The host app's side of a call under Robolectric: the Intent a host builds, its permissions, and
@@ -55,6 +56,9 @@ object Host {
      * Lets ms of real time pass, with the main looper's clock moved on by as much.
      */
     fun step(ms: Long = 20) {
+        // Frames must not move the clock themselves, or an endless animation (the unread-chat
+        // pulse) keeps idleFor from returning.
+        ShadowChoreographer.setPaused(true)
         Thread.sleep(ms)
         shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
     }
