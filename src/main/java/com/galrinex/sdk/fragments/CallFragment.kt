@@ -618,6 +618,9 @@ class CallFragment : Fragment() {
             // listener shows it after setting the margin.
             if (wasChatBottomMarginSet) {
                 chatView.beVisible()
+            } else {
+                // Nothing else may lay the screen out, so the listener would never run.
+                chatView.requestLayout()
             }
         }
 
