@@ -3,7 +3,8 @@ package com.galrinex.sdk.fragments
 import com.galrinex.sdk.model.DirectUser
 
 /**
- * Applies the fetched callee on the UI thread: the ring setting, the logo and the background.
+ * Applies the fetched callee on the UI thread: the name, the ring setting, the logo and the
+ * background.
  */
 internal class CallFragmentSetupCalleeBrandingUiRunnable(
     private val outer: CallFragmentSetupCalleeBrandingRunnable,
@@ -11,6 +12,7 @@ internal class CallFragmentSetupCalleeBrandingUiRunnable(
 ) : Runnable {
 
     override fun run() {
+        outer.fragment.parentFragment.userName = user.username
         // A missing flag counts as false.
         outer.fragment.parentFragment.sendCodeWithRing = user.sendCodeWithRing == true
         outer.fragment.setupCalleeLogo(user.logoUrl)

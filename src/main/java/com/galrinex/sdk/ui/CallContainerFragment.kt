@@ -167,7 +167,6 @@ class CallContainerFragment : Fragment() {
     var isFrontCamera = true
     var sendCodeWithRing = false
     var userName = ""
-        private set
 
     private var userPro = false
     private var reportCallToken = ""
