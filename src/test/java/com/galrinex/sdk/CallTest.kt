@@ -23,6 +23,8 @@ abstract class CallTest {
     companion object {
         val server: SignalServer by lazy { SignalServer().apply { start() } }
         val peer: Peer by lazy { Peer(server.hostPort) }
+        /** A third participant, for the calls that need one. */
+        val peer2: Peer by lazy { Peer(server.hostPort) }
         private var calls = 0
     }
 

@@ -29,12 +29,16 @@ class Peer(localServer: String) {
     }
 
     /**
-     * Sends a PeerHost command and waits until it is done.
+     * Sends a PeerHost command and waits until it is done; what it printed meanwhile can still be
+     * awaited.
      */
     fun command(command: String) {
+        val from = lines.size
+        seen = from
         process.outputStream.write("$command\n".toByteArray())
         process.outputStream.flush()
         await("[peer] done $command", 90000)
+        seen = from
     }
 
     /**
