@@ -341,7 +341,8 @@ class SignalServer {
                     val id = randomHex(12)
                     room.recordingId = id
                     callback(connection, callId, "recording_$id")
-                    room.members.forEach { send(it, "recording_info", "recordingIds" to listOf(id)) }
+                    // The ids are the recording members' channels: the client looks for its own
+                    room.members.forEach { send(it, "recording_info", "recordingIds" to listOf(member.channel)) }
                 }
             }
             "stop_recording" ->
