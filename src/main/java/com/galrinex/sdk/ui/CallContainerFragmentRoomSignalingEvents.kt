@@ -177,7 +177,8 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
 
     override fun onRoomLockChanged(locked: Boolean) = fragment.runOnUiThread {
         if (!fragment.isDestroyed) {
-            fragment.roomLockChanged(locked)
+            // The server's notice only updates the screen; sent back, it would echo forever
+            fragment.callFragment.onRoomLockChanged(locked)
         }
     }
 }
