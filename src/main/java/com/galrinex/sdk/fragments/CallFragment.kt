@@ -2399,7 +2399,9 @@ class CallFragment : Fragment() {
             if (!waInitialAddedOnStripe) {
                 // The first remote participant is moved onto the stripe once
                 val nonSender = nonSenderChannel
+                val hadVideo = participantLayouts[nonSender]?.hasVideo ?: false
                 addLayoutToStripe(nonSender)
+                stripeLayouts[nonSender]!!.hasVideo = hadVideo
                 parentFragment.peerController.updateStreamRenderer(nonSender, stripeLayouts[nonSender]!!.renderer, true)
                 stripeLayouts[nonSender]!!.toggleMutedIconVisibility(isMultiparty() && muteStates[nonSender] == true)
                 val markerView = stripeLayouts[nonSender]!!.findViewById<ImageView>(R.id.static_video_maximized_marker)
