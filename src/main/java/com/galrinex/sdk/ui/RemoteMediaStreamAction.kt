@@ -1,5 +1,7 @@
 package com.galrinex.sdk.ui
 
+import com.galrinex.sdk.model.SENDER
+
 class RemoteMediaStreamAction(
     private val fragment: CallContainerFragment,
     private val hasVideo: Boolean,
@@ -9,7 +11,8 @@ class RemoteMediaStreamAction(
     override fun invoke() {
         // Dropped after the fragment is destroyed, so callFragment is not touched.
         if (!fragment.isDestroyed) {
-            fragment.callFragment.remoteMediaStreamChanged(hasVideo, channel)
+            // The sender connection's stream is the sender partner's, the first other participant
+            fragment.callFragment.remoteMediaStreamChanged(hasVideo, if (channel == SENDER) fragment.callFragment.nonSenderChannel else channel)
         }
     }
 }
