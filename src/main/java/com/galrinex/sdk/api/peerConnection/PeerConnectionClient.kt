@@ -314,9 +314,9 @@ class PeerConnectionClient(private val controlsRepository: ControlsRepository) {
     }
 
     /**
-     * Turns the camera on or off, then offers the change on the SENDER connection. The offer is
-     * marked streamChanged, so it goes out under a new stream id and the other side takes it as a
-     * new stream.
+     * Turns the camera on or off, then offers the change on every connection. The offer is marked
+     * streamChanged, so it goes out under a new stream id and the other side takes it as a new
+     * stream.
      */
     fun setVideoEnabled(enabled: Boolean) {
         videoCallEnabled = enabled
@@ -324,7 +324,7 @@ class PeerConnectionClient(private val controlsRepository: ControlsRepository) {
         executor.execute {
             if (enabled) startVideo() else stopVideo()
             connections.values.forEach { it.sdpObserver?.videoCallEnabled = enabled }
-            connections[SENDER]?.let { wrapper ->
+            connections.values.forEach { wrapper ->
                 wrapper.sdpObserver?.streamChanged = true
                 createOffer(wrapper)
             }
