@@ -27,9 +27,11 @@ class CallFragmentsAdapter(fm: FragmentManager, val callFragments: List<CallFrag
     }
 
     override fun getItemPosition(`object`: Any): Int {
-        // Returning POSITION_NONE makes every notifyDataSetChanged destroy and recreate all pages,
-        // so a changed callFragments list is always shown.
-        return POSITION_NONE
+        // A page still listed keeps its place: recreating it would add again the very fragment the
+        // same update removes. Returning POSITION_NONE for the others makes every
+        // notifyDataSetChanged destroy them, so a changed callFragments list is always shown.
+        val position = callFragments.indexOf(`object`)
+        return if (position >= 0) position else POSITION_NONE
     }
 
     fun getCurrentFragment(position: Int): CallFragment? {
