@@ -723,6 +723,8 @@ class CallContainerFragment : Fragment() {
         callFragment = CallFragment()
         callFragments.add(callFragment)
         callFragmentsAdapter.notifyDataSetChanged()
+        // An earlier partner's page is done with: a swipe back would set it up again
+        pager?.preventSwipeLeft = true
         pager?.setCurrentItem(callFragments.size - 1, true)
     }
 
