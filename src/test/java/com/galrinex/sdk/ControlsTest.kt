@@ -149,6 +149,8 @@ class ControlsTest : CallTest() {
         waitFor("ACTIVE") { recordingContent() == R.drawable.grv_recording_content_square }
         hears("[host] recording by me: true, by the other side: false")
         peer.await("[host] recording by me: false, by the other side: true")
+        peer.command("dump")
+        peer.await("[screen] CallRecordingIndicator #call_recording_indicator")
 
         actions.toggleRecording(false)
         peer.await("[host] recording by me: false, by the other side: false")
