@@ -201,6 +201,8 @@ class CallContainerFragment : Fragment() {
         peerController.videoCallEnabled = videoCall
         peerController.onCreate(applicationContext, peerConnectionEvents, videoCall)
         proximitySensor = ProximitySensorController(applicationContext, Runnable { resetTimer() })
+        // the earpiece rule of checkProximitySensor holds for every change of the audio device
+        bind(repository.observeCurrentAudioDevice, Action1 { checkProximitySensor() })
         bind(applicationContext.localBroadcasts(IntentFilter(ONGOING_CALL_NOTIFICATION_DISCONNECT_INTENT)),
                 Action1 { disconnectWithoutBackgrounding(true) })
         callFragment = CallFragment()
