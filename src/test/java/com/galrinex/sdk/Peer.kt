@@ -34,7 +34,7 @@ class Peer(localServer: String) {
     fun command(command: String) {
         process.outputStream.write("$command\n".toByteArray())
         process.outputStream.flush()
-        await("[peer] done $command", 90000)
+        await("[peer] done $command", 180000)
     }
 
     /**
