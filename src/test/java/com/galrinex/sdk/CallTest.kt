@@ -2,10 +2,12 @@ package com.galrinex.sdk
 
 import android.content.Intent
 import android.view.View
+import com.galrinex.sdk.api.signaling.GalrinexWebSocketClient
 import com.galrinex.sdk.ui.CallActivity
 import com.galrinex.sdk.ui.CallContainerFragment
 import com.galrinex.server.SignalServer
 import java.util.Collections
+import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +53,15 @@ abstract class CallTest {
     }
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    /**
+     * Hands json to the call's own socket client as if the server had sent it (the server
+     * replacement has no media, so it sends no media or talking frames).
+     */
+    fun feed(json: String) {
+        val client = container.socketClient as GalrinexWebSocketClient
+        client.onMessage(client.javaClass.getDeclaredField("webSocket").apply { isAccessible = true }.get(client) as WebSocket, json)
+    }
 
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) =
             assertTrue("timed out waiting for $what", Host.waitUntil(timeoutMs, condition))
