@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
@@ -2519,9 +2520,9 @@ class CallFragment : Fragment() {
             disconnectedIds.add(id)
         }
 
-        // The no-argument Handler posts to the calling thread's looper, so this must run on a
-        // thread that has one.
-        Handler().postDelayed(RemoteProblemStartedTask(id), 1000)
+        // Callers include the peer connection's thread, which has no looper, so the task is posted
+        // to the main one.
+        Handler(Looper.getMainLooper()).postDelayed(RemoteProblemStartedTask(id), 1000)
     }
 
     internal fun remoteProblemStopped(id: String) {
