@@ -121,6 +121,8 @@ class EndCallTest : CallTest() {
         connected()
         showControls()
         view<View>(R.id.button_chat).performClick()
+        // the chat shows on the next layout pass, which nothing else may ask for here
+        activity.window.decorView.requestLayout()
         waitFor("the chat") { container.isChatVisible() }
         activity.onBackPressed()
         waitFor("the chat to close") { !container.isChatVisible() }

@@ -92,6 +92,8 @@ class ScreenTest : CallTest() {
         if (view<View>(R.id.actions_layout).alpha < 1f) view<View>(R.id.call_frame).performClick()
         waitFor("the controls") { view<View>(R.id.actions_layout).alpha == 1f }
         view<View>(R.id.button_chat).performClick()
+        // the chat shows on the next layout pass, which nothing else may ask for here
+        activity.window.decorView.requestLayout()
         waitFor("the chat in the sidebar") { view<View>(R.id.chat_sidebar).isShown }
 
         RuntimeEnvironment.setQualifiers("+port")
