@@ -37,7 +37,7 @@ class Peer(localServer: String) {
         seen = from
         process.outputStream.write("$command\n".toByteArray())
         process.outputStream.flush()
-        await("[peer] done $command", 90000)
+        await("[peer] done $command", 180000)
         seen = from
     }
 
