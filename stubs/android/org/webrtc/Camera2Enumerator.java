@@ -7,24 +7,9 @@ package org.webrtc;
 
 import android.content.Context;
 
-public class Camera2Enumerator implements CameraEnumerator {
+public class Camera2Enumerator extends Camera1Enumerator {
 
     public Camera2Enumerator(Context context) {
-    }
-
-    @Override
-    public String[] getDeviceNames() {
-        return new String[] {"front", "back"};
-    }
-
-    @Override
-    public boolean isFrontFacing(String deviceName) {
-        return "front".equals(deviceName);
-    }
-
-    @Override
-    public CameraVideoCapturer createCapturer(String deviceName,
-            CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new CameraCapturer(deviceName, eventsHandler, this);
+        super(false);
     }
 }

@@ -134,11 +134,6 @@ class SignalServer {
         }
     }
 
-    /** Sends a raw frame to the member with this channel (media, talking, ...). False when it has no socket. */
-    fun sendTo(channel: String, json: String): Boolean = lock.withLock {
-        member(channel)?.connection?.socket?.send(json) ?: false
-    }
-
     private inner class HttpDispatcher : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val segments = request.requestUrl?.pathSegments() ?: emptyList()

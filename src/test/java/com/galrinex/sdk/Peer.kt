@@ -23,6 +23,7 @@ class Peer(localServer: String) {
             .redirectErrorStream(true).start()
 
     init {
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         Thread {
             process.inputStream.bufferedReader().forEachLine { lines.add(it) }
         }.apply { isDaemon = true }.start()

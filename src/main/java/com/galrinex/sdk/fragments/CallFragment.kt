@@ -206,7 +206,8 @@ class CallFragment : Fragment() {
 
     private var topAdView: AdView? = null
 
-    private var interstitialAd: InterstitialAd? = null
+    internal var interstitialAd: InterstitialAd? = null
+        private set
 
     private var shouldShowTopAd = false
 

@@ -689,7 +689,11 @@ class CallContainerFragment : Fragment() {
         socketClient?.closeSocket()
         activityRunning = false
         callActions = null
-        if (finish) activity?.finish()
+        if (finish) {
+            // A loaded interstitial shows before the screen goes; interstitialAdClosed finishes then
+            val interstitialAd = callFragment.interstitialAd
+            if (interstitialAd?.isLoaded == true) interstitialAd.show() else activity?.finish()
+        }
     }
 
     private fun leaveCall() = if (isDisconnecting) disconnect(true) else disconnectWithoutBackgrounding(true)
