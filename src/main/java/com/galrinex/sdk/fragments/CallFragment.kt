@@ -932,7 +932,7 @@ class CallFragment : Fragment() {
           // shows fades it out at once.
           if (indicator.alpha == 0f) {
             indicator.fadeIn()
-            indicator.postDelayed({ indicator.fadeOut() }, RECORDING_INDICATOR_FADEOUT_DELAY)
+            indicator.postDelayed(CallFragmentInitButtonsRunnable(indicator), RECORDING_INDICATOR_FADEOUT_DELAY)
           } else indicator.fadeOut()
         }
 
