@@ -71,18 +71,13 @@ class SignalServer {
     val hostPort: String
         get() = "127.0.0.1:${web.port}"
 
-    fun shutdown() {
-        timer.shutdownNow()
-        web.shutdown()
-    }
-
     /** Makes the login of clientId pro: its login answer says so and it may record. */
     fun makePro(clientId: String) = lock.withLock { proClients += clientId }
 
     /** The key whose HMAC-SHA256 over the api_auth token clientId must send back. */
     fun setApiKey(clientId: String, key: String) = lock.withLock { apiKeys[clientId] = key }
 
-    /** The ownHandle of clientId's login: rings for "@handle" go to its sockets. */
+    /** The handle of clientId's logins: rings for "@handle" go to its sockets. */
     fun setHandle(clientId: String, handle: String) = lock.withLock { handles[clientId] = handle.lowercase() }
 
     /** A direct-code user; state is "available", "busy" or "unreachable". */
@@ -254,8 +249,7 @@ class SignalServer {
                 callback(
                     connection, callId, "ok",
                     "pro" to isPro(connection.clientId),
-                    "protocolVersion" to protocolVersion,
-                    "ownHandle" to handles[connection.clientId]
+                    "protocolVersion" to protocolVersion
                 )
             }
             "logout" -> {

@@ -60,8 +60,7 @@ abstract class CallTest {
      * Hands json to the call's own socket client as if the server had sent it (the server
      * replacement has no media, so it sends no media or talking frames).
      */
-    fun feed(json: String) {
-        val client = container.socketClient as GalrinexWebSocketClient
+    fun feed(json: String, client: GalrinexWebSocketClient = container.socketClient as GalrinexWebSocketClient) {
         client.onMessage(client.javaClass.getDeclaredField("webSocket").apply { isAccessible = true }.get(client) as WebSocket, json)
     }
 

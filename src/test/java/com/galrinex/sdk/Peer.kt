@@ -2,7 +2,6 @@ package com.galrinex.sdk
 
 import java.io.File
 import java.util.Collections
-import java.util.concurrent.TimeUnit
 
 /**
  * A second host app in a JVM of its own (PeerHost), talking to the tests' server replacement.
@@ -60,10 +59,5 @@ class Peer(localServer: String) {
             Host.step(50)
         }
         throw AssertionError("the peer did not print \"$text\"; it printed:\n" + synchronized(lines) { lines.takeLast(60).joinToString("\n") })
-    }
-
-    fun stop() {
-        process.destroy()
-        process.waitFor(5, TimeUnit.SECONDS)
     }
 }

@@ -40,7 +40,7 @@ class SignallingTest : CallTest() {
                 """{"type":"no_such_kind"}""" to null)
         frames.forEach { (frame, expected) ->
             calls.clear()
-            client.onMessage(client.javaClass.getDeclaredField("webSocket").apply { isAccessible = true }.get(client) as okhttp3.WebSocket, frame)
+            feed(frame, client)
             assertEquals(frame, listOfNotNull(expected), calls.filter { !it.startsWith("onSocketOpen") })
         }
         client.closeSocket()

@@ -479,7 +479,6 @@ class CallContainerFragment : Fragment() {
 
     private fun handleLoginCallback(message: WebSocketMessage) {
         userPro = message.pro == true
-        userName = message.ownHandle ?: ""
         callFragment.handleIsUserPro(userPro)
 
         // A server of another major version cannot serve us; an older one asks for an update
