@@ -145,7 +145,7 @@ class ConnectionTest : CallTest() {
 
     @Test
     fun outdatedServerAsksForAnUpdateThatOpensTheStore() {
-        server.protocolVersion = "1.6"
+        server.protocolVersion = "1.8"
         start(newCode())
         val dialog = waitForDialog()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -155,11 +155,19 @@ class ConnectionTest : CallTest() {
 
     @Test
     fun outdatedServerIgnoredTellsTheDebugListener() {
-        server.protocolVersion = "1.6"
+        server.protocolVersion = "1.8"
         start(newCode())
         waitForDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         hears("[host] outdated protocol, answer ${DialogInterface.BUTTON_NEGATIVE}")
         assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun olderServerShowsNoDialog() {
+        server.protocolVersion = "1.6"
+        start(newCode())
+        waitFor("the waiting view") { view<View>(R.id.basic_waiting_progress_text)?.isShown == true }
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true && !activity.isFinishing)
     }
 
     @Test

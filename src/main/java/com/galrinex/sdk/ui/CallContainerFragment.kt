@@ -481,11 +481,11 @@ class CallContainerFragment : Fragment() {
         userPro = message.pro == true
         callFragment.handleIsUserPro(userPro)
 
-        // A server of another major version cannot serve us; an older one asks for an update
+        // A server of another major version cannot serve us; a newer one asks for an update
         val serverVersion = message.protocolVersion ?: CURRENT_PROTOCOL_VERSION
         if (serverVersion.substringBefore('.') != CURRENT_PROTOCOL_VERSION.substringBefore('.')) {
             roomSignalingEvents.onUnsupportedVersion()
-        } else if (callFragment.getOlderProtocolVersion(CURRENT_PROTOCOL_VERSION, serverVersion) != CURRENT_PROTOCOL_VERSION) {
+        } else if (callFragment.getOlderProtocolVersion(serverVersion, CURRENT_PROTOCOL_VERSION) != serverVersion) {
             roomSignalingEvents.onOutdatedVersion()
         }
 
