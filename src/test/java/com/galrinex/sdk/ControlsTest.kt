@@ -127,7 +127,12 @@ class ControlsTest : CallTest() {
 
     @Test
     fun recordingIsHiddenForANonProUser() {
-        connect()
+        val code = newCode()
+        start(code)
+        waitFor("the waiting view") { view<View>(R.id.basic_waiting_progress_text)?.isShown == true }
+        assertNotEquals(View.VISIBLE, view<View>(R.id.controlbar_recording_holder_wrapper).visibility)
+        peer.command("call $code")
+        waitFor("ICE to connect") { CallContainerFragment.iceConnected }
         waitFor("the call screen") { view<View>(R.id.button_chat).alpha == 1f }
         assertNotEquals(View.VISIBLE, view<View>(R.id.controlbar_recording_holder_wrapper).visibility)
         // the host asking anyway: the server says not pro
