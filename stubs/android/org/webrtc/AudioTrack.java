@@ -7,6 +7,6 @@ package org.webrtc;
 public class AudioTrack extends MediaStreamTrack {
 
     AudioTrack(String id) {
-        super(id, AUDIO_TRACK_KIND);
+        super(id);
     }
 }

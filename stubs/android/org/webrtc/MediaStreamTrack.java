@@ -1,31 +1,22 @@
 /*
  * Stand-in for org.webrtc.MediaStreamTrack of the WebRTC Android library. The real track is a handle
- * on a track of the native engine, which cannot run on the JVM; this one only keeps its id, kind and
+ * on a track of the native engine, which cannot run on the JVM; this one only keeps its id and
  * enabled flag.
  */
 package org.webrtc;
 
 public abstract class MediaStreamTrack {
 
-    public static final String AUDIO_TRACK_KIND = "audio";
-    public static final String VIDEO_TRACK_KIND = "video";
-
     private final String id;
-    private final String kind;
     private volatile boolean enabled = true;
     private volatile boolean disposed;
 
-    MediaStreamTrack(String id, String kind) {
+    MediaStreamTrack(String id) {
         this.id = id;
-        this.kind = kind;
     }
 
     public String id() {
         return id;
-    }
-
-    public String kind() {
-        return kind;
     }
 
     public boolean enabled() {

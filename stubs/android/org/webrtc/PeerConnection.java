@@ -26,7 +26,6 @@
 package org.webrtc;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,67 +70,38 @@ public class PeerConnection {
         }
     }
 
+    /** The stand-in uses no network, so an ICE server keeps nothing of what it is built from. */
     public static class IceServer {
 
-        public final List<String> urls;
-        public final String username;
-        public final String password;
-
-        public IceServer(String uri, String username, String password) {
-            this(Collections.singletonList(uri), username, password);
-        }
-
-        private IceServer(List<String> urls, String username, String password) {
-            this.urls = urls;
-            this.username = username;
-            this.password = password;
+        private IceServer() {
         }
 
         public static Builder builder(String uri) {
-            return new Builder(Collections.singletonList(uri));
-        }
-
-        public static Builder builder(List<String> urls) {
-            return new Builder(urls);
-        }
-
-        @Override
-        public String toString() {
-            return urls + " [" + username + ":" + password + "]";
+            return new Builder();
         }
 
         public static class Builder {
 
-            private final List<String> urls;
-            private String username = "";
-            private String password = "";
-
-            private Builder(List<String> urls) {
-                this.urls = urls;
+            private Builder() {
             }
 
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(urls, username, password);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
 
-        public List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -168,10 +138,6 @@ public class PeerConnection {
 
     public SessionDescription getLocalDescription() {
         return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
     }
 
     public boolean addStream(MediaStream stream) {

@@ -14,17 +14,8 @@ public class RendererCommon {
         void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
     }
 
-    /** The stand-in renderers never draw, so no drawer method is called except release(). */
+    /** The stand-in renderers never draw, so a drawer is only released. */
     public interface GlDrawer {
-
-        void drawOes(int oesTextureId, float[] texMatrix, int frameWidth, int frameHeight,
-                int viewportX, int viewportY, int viewportWidth, int viewportHeight);
-
-        void drawRgb(int textureId, float[] texMatrix, int frameWidth, int frameHeight,
-                int viewportX, int viewportY, int viewportWidth, int viewportHeight);
-
-        void drawYuv(int[] yuvTextures, float[] texMatrix, int frameWidth, int frameHeight,
-                int viewportX, int viewportY, int viewportWidth, int viewportHeight);
 
         void release();
     }

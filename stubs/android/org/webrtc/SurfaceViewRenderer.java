@@ -38,10 +38,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private int frameHeight;
     private int frameRotation;
 
-    public SurfaceViewRenderer(Context context) {
-        super(context);
-    }
-
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

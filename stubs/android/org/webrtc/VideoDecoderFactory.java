@@ -1,10 +1,8 @@
 /*
  * Stand-in for org.webrtc.VideoDecoderFactory of the WebRTC Android library (the native engine and
- * its decoders cannot run on the JVM). Only the list of supported codecs is kept.
+ * its decoders cannot run on the JVM). Only the type is kept, for the factory builder.
  */
 package org.webrtc;
 
 public interface VideoDecoderFactory {
-
-    VideoCodecInfo[] getSupportedCodecs();
 }

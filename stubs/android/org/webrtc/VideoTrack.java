@@ -15,7 +15,7 @@ public class VideoTrack extends MediaStreamTrack {
     private volatile VideoFrame lastFrame;
 
     VideoTrack(String id, VideoFrame lastFrame) {
-        super(id, VIDEO_TRACK_KIND);
+        super(id);
         this.lastFrame = lastFrame;
     }
 

@@ -8,7 +8,6 @@ import okhttp3.WebSocket
 /** One client socket and what its login told. */
 internal class Connection(val socket: WebSocket) {
     var clientId: String? = null
-    var appVersion: String? = null
     var member: Member? = null
 
     /** The last token api_auth_request handed out on this socket. */
@@ -24,13 +23,11 @@ internal class Member(
     val partyOrder: Int,
     val reportCallToken: String
 ) {
-    /** Where this member's frames for channel "sender" go (see design.md, Relay). */
+    /** Where this member's frames for channel "sender" go. */
     var senderPartner: Member? = null
 
     /** Members this one is told about with `connected` once it sent ice_connection. */
     val pendingConnected = mutableListOf<Member>()
-
-    var established = false
 
     /** True once `ringing` went out for a direct code. */
     var ringing = false
@@ -57,15 +54,15 @@ internal class User(
 )
 
 /** A room as a test sees it: the members' channels in joining order. */
-data class RoomView(val code: String, val channels: List<String>, val locked: Boolean)
+data class RoomView(val channels: List<String>, val locked: Boolean)
 
 /** A message left for an unavailable direct user through unavailabilityMessenger. */
-data class LeftMessage(val token: String, val username: String, val contact: String, val message: String)
+data class LeftMessage(val username: String, val contact: String, val message: String)
 
 /**
- * A frame a client sent: the channel of its sender (null before it joined), its login clientId,
- * its type and its JSON text.
+ * A frame a client sent: the channel of its sender (null before it joined), its type and its JSON
+ * text.
  */
-data class Frame(val channel: String?, val clientId: String?, val type: String, val json: String) {
+data class Frame(val channel: String?, val type: String, val json: String) {
     internal var taken = false
 }

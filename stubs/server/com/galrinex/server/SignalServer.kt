@@ -1,5 +1,5 @@
 // Stands in for the Galrinex signalling server and REST API, which cannot be had: a small working
-// replacement on okhttp3 MockWebServer that speaks the wire protocol of design.md. It listens on
+// replacement on okhttp3 MockWebServer that speaks the SDK's signalling protocol. It listens on
 // loopback (127.0.0.1) only.
 package com.galrinex.server
 
@@ -8,6 +8,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
+import java.util.TreeMap
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -49,11 +50,11 @@ class SignalServer {
     }
 
     private val connections = HashMap<WebSocket, Connection>()
-    private val roomsByCode = HashMap<String, Room>()
+    /** Codes match whatever their case, as the SDK hands out links with lowercased codes. */
+    private val roomsByCode = TreeMap<String, Room>(String.CASE_INSENSITIVE_ORDER)
     private val users = HashMap<String, User>()
     private val proClients = HashSet<String>()
     private val apiKeys = HashMap<String, String>()
-    private val handles = HashMap<String, String>()
     private val files = HashMap<String, ByteArray>()
     /** Leave-a-message token -> the direct user it was issued for. */
     private val messagingTokens = HashMap<String, String>()
@@ -76,9 +77,6 @@ class SignalServer {
 
     /** The key whose HMAC-SHA256 over the api_auth token clientId must send back. */
     fun setApiKey(clientId: String, key: String) = lock.withLock { apiKeys[clientId] = key }
-
-    /** The handle of clientId's logins: rings for "@handle" go to its sockets. */
-    fun setHandle(clientId: String, handle: String) = lock.withLock { handles[clientId] = handle.lowercase() }
 
     /** A direct-code user; state is "available", "busy" or "unreachable". */
     fun addUser(
@@ -103,7 +101,7 @@ class SignalServer {
 
     val rooms: Map<String, RoomView>
         get() = lock.withLock {
-            roomsByCode.mapValues { (code, room) -> RoomView(code, room.members.map { it.channel }, room.locked) }
+            roomsByCode.mapValues { (_, room) -> RoomView(room.members.map { it.channel }, room.locked) }
         }
 
     /** Every frame the clients sent, in order. */
@@ -165,7 +163,7 @@ class SignalServer {
         val request = parse(body) ?: return MockResponse().setResponseCode(400)
         val token = request.str("token")
         val username = messagingTokens[token] ?: return MockResponse().setResponseCode(403)
-        messages += LeftMessage(token!!, username, request.str("contact") ?: "", request.str("message") ?: "")
+        messages += LeftMessage(username, request.str("contact") ?: "", request.str("message") ?: "")
         json(mapOf("result" to "ok"))
     }
 
@@ -235,7 +233,7 @@ class SignalServer {
         val type = frame.str("type") ?: return
         val channelBefore = connection.member?.channel
         handle(connection, type, frame)
-        frames += Frame(channelBefore ?: connection.member?.channel, connection.clientId, type, text)
+        frames += Frame(channelBefore ?: connection.member?.channel, type, text)
         framesChanged.signalAll()
     }
 
@@ -245,17 +243,13 @@ class SignalServer {
         when (type) {
             "login" -> {
                 connection.clientId = frame.str("clientId")
-                connection.appVersion = frame.str("appVersion")
                 callback(
                     connection, callId, "ok",
                     "pro" to isPro(connection.clientId),
                     "protocolVersion" to protocolVersion
                 )
             }
-            "logout" -> {
-                connection.clientId = null
-                connection.appVersion = null
-            }
+            "logout" -> connection.clientId = null
             "join" -> join(connection, callId, frame.str("code") ?: "")
             "get_status" ->
                 if (member == null) error(connection, callId, "not_in_call")
@@ -300,7 +294,6 @@ class SignalServer {
             "restart", "restart_ready" ->
                 relay(member, type, frame.str("channel"), "ice_servers" to iceServers)
             "ice_connection" -> if (frame.bool("connected") == true) {
-                member.established = true
                 member.pendingConnected.forEach {
                     send(member, "connected", "channel" to it.channel, "partyOrder" to it.partyOrder, "ice_servers" to iceServers)
                 }
@@ -354,7 +347,7 @@ class SignalServer {
         }
     }
 
-    /** design.md, Relay. */
+    /** Hands a frame to the member its channel names; "sender" names the sender's partner. */
     private fun relay(sender: Member, type: String, channel: String?, vararg fields: Pair<String, Any?>) {
         val target = if (channel == SENDER) sender.senderPartner else sender.room.members.firstOrNull { it.channel == channel }
         target ?: return
@@ -419,7 +412,7 @@ class SignalServer {
             "reportCallToken" to reportCallToken
         )
 
-    /** design.md, Join. Null when the room refused the newcomer. */
+    /** Null when the room refused the newcomer, being locked or full. */
     private fun admit(connection: Connection, callId: Int?, room: Room, directCode: String? = null): Member? {
         val reason = when {
             room.locked -> "room_locked"
@@ -458,10 +451,6 @@ class SignalServer {
         if (roomsByCode[room.code] !== room || room.members != listOf(caller)) return
         caller.ringing = true
         send(caller, "ringing")
-        val from = handles[caller.clientId] ?: caller.channel
-        connections.values
-            .filter { it.clientId != null && handles[it.clientId] == room.directUser }
-            .forEach { send(it, "ring", "from" to from, "code" to room.code) }
     }
 
     private fun messagingToken(username: String): String {
@@ -502,7 +491,7 @@ class SignalServer {
         }, reconnectionTimeoutSeconds.toLong(), TimeUnit.SECONDS)
     }
 
-    /** design.md, Leaving. A `close` ends the room: its last member is taken out with it. */
+    /** A `close` ends the room: its last member is taken out with it. */
     private fun leave(member: Member, reason: String) {
         val room = member.room
         detach(member)

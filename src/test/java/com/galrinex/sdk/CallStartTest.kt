@@ -36,7 +36,8 @@ class CallStartTest : CallTest() {
     fun secondParticipantJoinsAndBothConnect() {
         val code = newCode()
         start(code)
-        peer.command("call $code")
+        // a shared link's code may come in another case
+        peer.command("call ${code.uppercase()}")
 
         waitFor("ICE to connect") { CallContainerFragment.iceConnected }
         waitFor("the waiting view to go") { view<TextView>(R.id.basic_waiting_progress_text)?.isShown != true }

@@ -70,9 +70,6 @@ public final class AdView extends FrameLayout {
     public void pause() {
     }
 
-    public void resume() {
-    }
-
     public void destroy() {
         destroyed = true;
     }
