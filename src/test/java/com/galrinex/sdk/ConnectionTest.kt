@@ -44,7 +44,11 @@ class ConnectionTest : CallTest() {
         val code = newCode()
         if (!peerFirst) start(code)
         peer.command("call $code")
-        if (peerFirst) start(code)
+        if (peerFirst) {
+            // the peer's join goes out after its command returns, and it must come first
+            waitFor("the peer to join") { server.rooms.containsKey(code) }
+            start(code)
+        }
         waitFor("ICE to connect", 60000) { CallContainerFragment.iceConnected }
         peer.await("GalrinexWebSocketClient send {\"type\":\"ice_connection\",\"connected\":true}", 60000)
     }
