@@ -1,5 +1,7 @@
 package com.galrinex.sdk
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -11,6 +13,7 @@ import com.galrinex.sdk.model.GRV_EXTRA_IS_SHUFFLE_APP
 import com.galrinex.sdk.ui.CallContainerFragment
 import com.galrinex.sdk.ui.MyViewPager
 import com.google.android.gms.ads.AdView
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,6 +102,26 @@ class ShuffleAdsTest : CallTest() {
         waitFor("ICE to connect") { CallContainerFragment.iceConnected }
         waitFor("the banner to go") { banner!!.visibility != View.VISIBLE }
         peer.command("action endCall")
+    }
+
+    @Test
+    fun aBannerThatFailedToLoadIsRequestedAgain() {
+        val network = shadowOf(Host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        val online = Host.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        // the join's answer waits on the socket's thread until the login's banner has failed
+        val joinAnswer = CountDownLatch(1)
+        Host.listen {
+            heard.add(it)
+            if (it.contains("received {\"type\":\"callback\",\"call_id\":2,")) joinAnswer.await(15, TimeUnit.SECONDS)
+        }
+        start(newCode()) { putExtra(GRV_EXTRA_IS_GALRINEX_APP, true) }
+        waitFor("the banner") { banner != null }
+        val failed = banner
+        Host.step(200)
+        network.setActiveNetworkInfo(online)
+        joinAnswer.countDown()
+        waitFor("a new banner") { banner !== failed }
     }
 
     @Test

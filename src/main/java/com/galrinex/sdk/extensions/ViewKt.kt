@@ -9,22 +9,25 @@ import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 
 import rx.Observable
+import rx.subscriptions.Subscriptions
 
 /**
- * Throws if the id is missing or not an EditText; the watcher is never removed.
+ * Throws if the id is missing or not an EditText; returns the watcher it adds.
  */
-private fun View.afterTextChanged(id: Int, action: (String) -> Unit) {
-    (findViewById<View>(id) as EditText).addTextChangedListener(object : TextWatcher {
+private fun View.afterTextChanged(id: Int, action: (String) -> Unit): TextWatcher =
+    object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(text: Editable) = action(text.toString())
-    })
-}
+    }.also { (findViewById<View>(id) as EditText).addTextChangedListener(it) }
 
 /**
- * Every subscription adds its own watcher, and the stream never completes.
+ * Every subscription adds its own watcher, removed when it unsubscribes; the stream never completes.
  */
-internal fun View.afterTextChangedEvent(@IdRes id: Int): Observable<String> = Observable.create { afterTextChanged(id) { text -> it.onNext(text) } }
+internal fun View.afterTextChangedEvent(@IdRes id: Int): Observable<String> = Observable.create { subscriber ->
+    val watcher = afterTextChanged(id) { text -> subscriber.onNext(text) }
+    subscriber.add(Subscriptions.create { findViewById<EditText>(id).removeTextChangedListener(watcher) })
+}
 
 internal val View.isVisible get() = visibility == View.VISIBLE
 

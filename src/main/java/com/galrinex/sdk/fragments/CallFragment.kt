@@ -368,8 +368,8 @@ class CallFragment : Fragment() {
 
         // This local shadows the field of the same name.
         val shouldShowTopAd = checkShouldShowTopAd()
-        // isAdLoading stops repeated calls from starting a second load while one is pending; only
-        // onAdLoaded clears it.
+        // isAdLoading stops repeated calls from starting a second load while one is pending; the
+        // load's end, loaded or failed, clears it.
         if (!shouldShowTopAd || isAdLoading) {
             return
         }
@@ -406,14 +406,14 @@ class CallFragment : Fragment() {
         adView.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 super.onAdLoaded()
+                isAdLoading = false
 
                 // The load can finish after the fragment is detached or the ad replaced, so the
-                // callback then does nothing.
+                // callback then does nothing more.
                 if (parentFragment.isDestroyed || context == null || !isAdded || topAdView == null) {
                     return
                 }
 
-                isAdLoading = false
                 // Conditions are checked again because they may have changed while the ad was
                 // loading.
                 if (checkShouldShowTopAd()) {
@@ -421,6 +421,10 @@ class CallFragment : Fragment() {
                 } else {
                     hideAd()
                 }
+            }
+
+            override fun onAdFailedToLoad(errorCode: Int) {
+                isAdLoading = false
             }
         }
     }

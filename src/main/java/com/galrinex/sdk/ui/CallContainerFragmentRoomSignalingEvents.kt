@@ -31,12 +31,11 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
     override fun onCallback(message: WebSocketMessage) = fragment.runOnUiThread(CallbackTask(this, message))
 
     /**
-     * isDestroyed is checked here before posting, not inside the posted block, so the fragment may
-     * be destroyed by the time LineBusyTask runs.
+     * isDestroyed is checked inside the posted block, as the fragment may be destroyed after posting.
      */
-    override fun onLineBusy(message: WebSocketMessage) {
+    override fun onLineBusy(message: WebSocketMessage) = fragment.runOnUiThread {
         if (!fragment.isDestroyed) {
-            fragment.runOnUiThread(LineBusyTask(this, message))
+            LineBusyTask(this, message)()
         }
     }
 

@@ -1,13 +1,16 @@
 /*
  * Stand-in for com.google.android.gms.ads.AdView of the Google Mobile Ads SDK. The real view fetches
  * banners from a remote ad service. This one is a plain FrameLayout showing an amber bar with the
- * word "AD", as high as its ad size's banner; loadAd reports onAdLoaded to the listener set at that
- * time, posted on the main looper (nothing after destroy()).
+ * word "AD", as high as its ad size's banner; loadAd reports onAdLoaded, or onAdFailedToLoad with
+ * the network error when the device has no network, to the listener set at that time, posted on the
+ * main looper (nothing after destroy()).
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 public final class AdView extends FrameLayout {
 
     private static final int BAR_COLOR = 0xFFFFC107;
+    private static final int ERROR_CODE_NETWORK_ERROR = 2;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private AdSize adSize;
@@ -60,9 +64,16 @@ public final class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
+        NetworkInfo network = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        boolean online = network != null && network.isConnected();
         mainHandler.post(() -> {
             if (!destroyed && adListener != null) {
-                adListener.onAdLoaded();
+                if (online) {
+                    adListener.onAdLoaded();
+                } else {
+                    adListener.onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR);
+                }
             }
         });
     }

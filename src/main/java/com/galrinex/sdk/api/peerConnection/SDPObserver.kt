@@ -54,6 +54,7 @@ class SDPObserver(
         hasChanged = false
         lclChanged = false
         streamChanged = false
+        isError = false
     }
 
     private fun drainCandidates() {
