@@ -106,9 +106,9 @@ class ShuffleAdsTest : CallTest() {
 
     @Test
     fun aBannerThatFailedToLoadIsRequestedAgain() {
-        val network = shadowOf(Host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val online = Host.app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
-        network.setActiveNetworkInfo(null)
+        val network = Host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
         // the join's answer waits on the socket's thread until the login's banner has failed
         val joinAnswer = CountDownLatch(1)
         Host.listen {
@@ -119,7 +119,7 @@ class ShuffleAdsTest : CallTest() {
         waitFor("the banner") { banner != null }
         val failed = banner
         Host.step(200)
-        network.setActiveNetworkInfo(online)
+        shadowOf(network).setActiveNetworkInfo(online)
         joinAnswer.countDown()
         waitFor("a new banner") { banner !== failed }
     }
