@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 1 (start a call by code) and job 2 (two participants connect).
+ * Starting a call by code, and two participants connecting.
  */
 class CallStartTest : CallTest() {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 4: the chat of a connected two-party call.
+ * The chat of a connected two-party call.
  */
 class ChatTest : CallTest() {
 

@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.webrtc.PeerConnection
 
 /**
- * Job 12 (connection trouble: media and broken-connection warnings, reconnect, pings, ICE restart)
- * and job 13 (protocol version).
+ * Connection trouble (media and broken-connection warnings, reconnect, pings, ICE restart) and the
+ * protocol version.
  */
 class ConnectionTest : CallTest() {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 5-8: mute, camera on/off and switch, speaker, room lock, recording (pro users only).
+ * Mute, camera on/off and switch, speaker, room lock, recording (pro users only).
  */
 class ControlsTest : CallTest() {
 

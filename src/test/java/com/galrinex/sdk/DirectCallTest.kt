@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /**
- * Job 10: calling a user directly by "@name".
+ * Calling a user directly by "@name".
  */
 class DirectCallTest : CallTest() {
 

@@ -23,8 +23,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 
 /**
- * Job 9 (end a call four ways, the other side ends with its reason) and job 17 (ongoing-call
- * notification, audio routing, proximity, keep-screen-on).
+ * Ending a call four ways (the other side ends with its reason), and the ongoing-call
+ * notification, audio routing, proximity and keep-screen-on.
  */
 class EndCallTest : CallTest() {
 

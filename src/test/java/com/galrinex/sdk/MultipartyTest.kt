@@ -14,8 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 11: a third participant on the stripe, maximize by click or by talking, the free countdown,
- * a caller leaving.
+ * A third participant on the stripe, maximize by click or by talking, the free countdown, a caller
+ * leaving.
  */
 class MultipartyTest : CallTest() {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Job 16 (API auth) and job 18 (screen behaviour, the host's listeners).
+ * API auth, screen behaviour and the host's listeners.
  */
 class ScreenTest : CallTest() {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 3: sharing the call from the basic waiting view of the own apps.
+ * Sharing the call from the basic waiting view of the own apps.
  */
 class ShareTest : CallTest() {
 

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 14 (shuffle calls) and job 15 (ads for non-pro users of the own apps).
+ * Shuffle calls, and ads for non-pro users of the own apps.
  */
 class ShuffleAdsTest : CallTest() {
 
