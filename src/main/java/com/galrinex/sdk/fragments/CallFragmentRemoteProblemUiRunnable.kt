@@ -4,9 +4,9 @@ package com.galrinex.sdk.fragments
  * The UI-thread half of [CallFragmentRemoteProblemRunnable]: shows the no-connection state for the
  * participant through the fragment's own delayed task.
  */
-internal class CallFragmentRemoteProblemUiRunnable(private val outer: CallFragmentRemoteProblemRunnable) : Runnable {
+internal class CallFragmentRemoteProblemUiRunnable(private val problemRunnable: CallFragmentRemoteProblemRunnable) : Runnable {
 
     override fun run() {
-        outer.fragment.RemoteProblemStartedTask(outer.id).run()
+        problemRunnable.fragment.RemoteProblemStartedTask(problemRunnable.id).run()
     }
 }

@@ -7,15 +7,15 @@ import com.galrinex.sdk.model.DirectUser
  * background.
  */
 internal class CallFragmentSetupCalleeBrandingUiRunnable(
-    private val outer: CallFragmentSetupCalleeBrandingRunnable,
+    private val fetchRunnable: CallFragmentSetupCalleeBrandingRunnable,
     private val user: DirectUser
 ) : Runnable {
 
     override fun run() {
-        outer.fragment.parentFragment.userName = user.username
+        fetchRunnable.fragment.parentFragment.userName = user.username
         // A missing flag counts as false.
-        outer.fragment.parentFragment.sendCodeWithRing = user.sendCodeWithRing == true
-        outer.fragment.setupCalleeLogo(user.logoUrl)
-        outer.fragment.setupCalleeBackground(user.backgroundImageUrl)
+        fetchRunnable.fragment.parentFragment.sendCodeWithRing = user.sendCodeWithRing == true
+        fetchRunnable.fragment.setupCalleeLogo(user.logoUrl)
+        fetchRunnable.fragment.setupCalleeBackground(user.backgroundImageUrl)
     }
 }

@@ -1,12 +1,12 @@
 package com.galrinex.sdk.ui
 
-class BrokenConnectionTask(private val outer: CallContainerFragmentRoomSignalingEvents, private val id: String) : () -> Unit {
+class BrokenConnectionTask(private val events: CallContainerFragmentRoomSignalingEvents, private val id: String) : () -> Unit {
     /**
      * Dropped if the fragment was destroyed before this task ran.
      */
     override fun invoke() {
-        if (!outer.fragment.isDestroyed) {
-            outer.fragment.callFragment.connectionBroke(id)
+        if (!events.fragment.isDestroyed) {
+            events.fragment.callFragment.connectionBroke(id)
         }
     }
 }

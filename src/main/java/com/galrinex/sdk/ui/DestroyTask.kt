@@ -1,10 +1,10 @@
 package com.galrinex.sdk.ui
 
-class DestroyTask(private val outer: CallContainerFragmentRoomSignalingEvents, private val channel: String) : () -> Unit {
+class DestroyTask(private val events: CallContainerFragmentRoomSignalingEvents, private val channel: String) : () -> Unit {
     /**
      * Unlike the other tasks, this one runs even after the fragment is destroyed.
      */
     override fun invoke() {
-        outer.fragment.destroyPeerConnection(channel)
+        events.fragment.destroyPeerConnection(channel)
     }
 }

@@ -1,10 +1,10 @@
 package com.galrinex.sdk.ui
 
-class IncomingRingingTask(private val outer: CallContainerFragmentRoomSignalingEvents) : () -> Unit {
+class IncomingRingingTask(private val events: CallContainerFragmentRoomSignalingEvents) : () -> Unit {
     override fun invoke() {
         // Dropped if the fragment was destroyed before this task ran.
-        if (!outer.fragment.isDestroyed) {
-            outer.fragment.callFragment.ringingReceived()
+        if (!events.fragment.isDestroyed) {
+            events.fragment.callFragment.ringingReceived()
         }
     }
 }

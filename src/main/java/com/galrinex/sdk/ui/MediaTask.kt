@@ -2,11 +2,11 @@ package com.galrinex.sdk.ui
 
 import com.galrinex.sdk.model.response.WebSocketMessage
 
-class MediaTask(private val outer: CallContainerFragmentRoomSignalingEvents, private val message: WebSocketMessage) : () -> Unit {
+class MediaTask(private val events: CallContainerFragmentRoomSignalingEvents, private val message: WebSocketMessage) : () -> Unit {
     override fun invoke() {
         // Dropped if the fragment was destroyed before this task ran.
-        if (!outer.fragment.isDestroyed) {
-            outer.fragment.callFragment.onMedia(message)
+        if (!events.fragment.isDestroyed) {
+            events.fragment.callFragment.onMedia(message)
         }
     }
 }
