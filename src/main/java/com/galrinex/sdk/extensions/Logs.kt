@@ -1,7 +1,7 @@
 package com.galrinex.sdk.extensions
 
 /*
- * Plain-call forms of the logging extensions of StringKt.kt and ThrowableKt.kt. They live in a
+ * Plain-call forms of the logging extensions of String.kt and Throwable.kt. They live in a
  * file of their own: beside the extensions they would clash on the JVM.
  */
 
