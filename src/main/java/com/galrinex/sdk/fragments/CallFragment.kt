@@ -290,7 +290,7 @@ class CallFragment : Fragment() {
             holder.findViewById<LinearLayout>(R.id.call_multiparty_stripe).addView(item)
 
             holder.findViewById<LinearLayout>(R.id.call_multiparty_stripe).viewTreeObserver
-                    .addOnGlobalLayoutListener(CallFragmentAddLayoutToStripeLambda1(holder, item, this, channel))
+                    .addOnGlobalLayoutListener(CallFragmentAddLayoutToStripeLayoutListener(holder, item, this, channel))
 
             // add layout to participantLayouts
             logCs("CallFragment filling participantLayout $channel with $item")
@@ -299,7 +299,7 @@ class CallFragment : Fragment() {
             participantLayouts[channel] = item
             stripeLayouts[channel] = item
             item.initialize(fragmentActivity, parentFragment, parentFragment.rootEglBase!!.eglBaseContext, false)
-            item.setOnClickListener(CallFragmentAddLayoutToStripeLambda2(fragmentActivity, this, channel))
+            item.setOnClickListener(CallFragmentAddLayoutToStripeClickListener(fragmentActivity, this, channel))
             // The muted icon is shown only in multiparty.
             item.toggleMutedIconVisibility(isMultiparty() && (muteStates[channel] == true))
             item.findViewById<FrameLayout>(R.id.static_video_percent_layout)!!.let {

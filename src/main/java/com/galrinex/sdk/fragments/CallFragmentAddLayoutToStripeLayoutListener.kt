@@ -8,7 +8,7 @@ import com.galrinex.sdk.extensions.beVisible
 import com.galrinex.sdk.ui.CallContainerFragment
 import com.galrinex.sdk.ui.CallLayout
 
-internal class CallFragmentAddLayoutToStripeLambda1(
+internal class CallFragmentAddLayoutToStripeLayoutListener(
     private val view: HorizontalScrollView,
     private val staticLayout: CallLayout,
     private val fragment: CallFragment,

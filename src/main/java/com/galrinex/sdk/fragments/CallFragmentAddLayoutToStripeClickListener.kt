@@ -3,7 +3,7 @@ package com.galrinex.sdk.fragments
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 
-internal class CallFragmentAddLayoutToStripeLambda2(
+internal class CallFragmentAddLayoutToStripeClickListener(
     private val activity: FragmentActivity,
     private val fragment: CallFragment,
     private val channel: String
