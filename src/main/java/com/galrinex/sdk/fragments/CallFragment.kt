@@ -226,7 +226,7 @@ class CallFragment : Fragment() {
 
     private var multipartyCountdownSeconds = 0
 
-    private var waInitialAddedOnStripe = false
+    private var wasInitialAddedOnStripe = false
 
     private var waitingView: WaitingView? = null
 
@@ -545,7 +545,7 @@ class CallFragment : Fragment() {
     private fun getRightSideWidth(): Int {
         // In fullscreen landscape on smaller screens the navigation bar width is subtracted, so
         // the value can go negative before the sidebar chat width is added.
-        var divider = if (fullscreen) {
+        var rightSideWidth = if (fullscreen) {
             if (context!!.landscape && !context!!.largerScreens) {
                 -context!!.navigationBarSize.x
             } else {
@@ -554,9 +554,9 @@ class CallFragment : Fragment() {
         } else {
             0
         }
-        divider += sidebarChatWidth
+        rightSideWidth += sidebarChatWidth
 
-        return divider
+        return rightSideWidth
     }
 
     // Crops the bitmap to a centered square, scales it to the chat avatar size and rounds it
@@ -671,8 +671,8 @@ class CallFragment : Fragment() {
                     maximizedLayout!!.layoutParams.apply {
                         // The maximized video gets what the chat leaves, e.g. 1920 - 640 = 1280
                         // px.
-                        val smallerDimension = context!!.usableScreenSize.x
-                        width = smallerDimension - chatView.width
+                        val usableWidth = context!!.usableScreenSize.x
+                        width = usableWidth - chatView.width
                     }
 
                     getMaximizedRenderer().recheckScaleType()
@@ -1182,7 +1182,7 @@ class CallFragment : Fragment() {
             .withEndAction { requireView().findViewById<ImageView>(R.id.controlbar_lock).beVisible() }
     }
 
-    private fun onRestoreInstantState(savedInstanceState: Bundle?) {
+    private fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         if (savedInstanceState?.getBoolean(CHAT_LAYOUT_VISIBILITY, false) == true) {
             updateChatVisibility()
         }
@@ -2213,7 +2213,7 @@ class CallFragment : Fragment() {
         // A non-null bundle means the view is being recreated, not created for the first time.
         if (savedInstanceState != null) isAfterRotate = true
         if (isFragmentVisible) initFragment()
-        onRestoreInstantState(savedInstanceState)
+        onRestoreInstanceState(savedInstanceState)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -2403,9 +2403,9 @@ class CallFragment : Fragment() {
             maximizedLayout!!.hasVideo = hasVideo
         }
         if (isMultiparty()) {
-            // waInitialAddedOnStripe is never reset here, so this runs at most once per fragment
+            // wasInitialAddedOnStripe is never reset here, so this runs at most once per fragment
             // instance.
-            if (!waInitialAddedOnStripe) {
+            if (!wasInitialAddedOnStripe) {
                 // The first remote participant is moved onto the stripe once
                 val nonSender = nonSenderChannel
                 val hadVideo = participantLayouts[nonSender]?.hasVideo ?: false
@@ -2417,7 +2417,7 @@ class CallFragment : Fragment() {
                 updateActiveFrameForVideoMaximizedMarker(markerView)
                 markerView.beVisible()
                 (stripeLayouts[nonSender] as StaticLayout).stopProgressDots()
-                waInitialAddedOnStripe = true
+                wasInitialAddedOnStripe = true
                 getMaximizedRenderer().toggleForceFit(screenSharingChannels.contains(nonSender))
             } else if (layoutChannel == maximizedChannel) {
                 // When the stripe and participant maps hold the same layout, the stream renders
@@ -2776,7 +2776,7 @@ class CallFragment : Fragment() {
 
     internal fun toggleMute() {
         parentFragment.setMuteState(parentFragment.peerController.audioEnabled)
-        parentFragment.peerController.enableAudio()
+        parentFragment.peerController.toggleAudio()
 
         parentFragment.resetTimer()
         muteStates[SENDER] = !parentFragment.peerController.audioEnabled

@@ -377,7 +377,7 @@ class CallContainerFragment : Fragment() {
         if (activityRunning) callFragment.showOutdatedVersionDialog()
     }
 
-    fun dcUnsupportedVersion() {
+    fun disconnectOnUnsupportedVersion() {
         logCs("CallContainerFragment the server does not support protocol $CURRENT_PROTOCOL_VERSION")
         disconnectWithoutBackgrounding(true)
     }

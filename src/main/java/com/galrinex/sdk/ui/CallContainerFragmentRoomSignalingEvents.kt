@@ -55,7 +55,7 @@ class CallContainerFragmentRoomSignalingEvents(val fragment: CallContainerFragme
 
     override fun onUnsupportedVersion() = fragment.runOnUiThread {
         if (!fragment.isDestroyed) {
-            fragment.dcUnsupportedVersion()
+            fragment.disconnectOnUnsupportedVersion()
         }
     }
 

@@ -126,17 +126,17 @@ class DragLayout constructor(
 
     private val rightSide: Int
         get() {
-            var height = context.normalMargin.toInt()
+            var offset = context.normalMargin.toInt()
             if (context.landscape) {
                 // Throws if the context is not an Activity.
                 if (!(context as Activity).largerScreens) {
                     if (mFragment.isFullFragmentMode && !fullscreen) {
-                        height += context.navigationBarSize.x
+                        offset += context.navigationBarSize.x
                     }
                 }
             }
-            height += sidebarChatWidth
-            return height
+            offset += sidebarChatWidth
+            return offset
         }
 
     private val topHeight: Int

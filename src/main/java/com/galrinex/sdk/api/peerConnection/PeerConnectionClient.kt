@@ -194,9 +194,9 @@ class PeerConnectionClient(private val controlsRepository: ControlsRepository) {
         val peerConnection = factory.createPeerConnection(PeerConnection.RTCConfiguration(iceServers), pcObserver)
         val sdpObserver = SDPObserver(executor, peerConnection, channel)
         sdpObserver.init(events, videoCallEnabled)
-        sdpObserver.createdPeerConnectionFactory(videoCallEnabled, preferredVideoCodec)
+        sdpObserver.configure(videoCallEnabled, preferredVideoCodec)
         // Remote candidates wait in sdpObserver until the descriptions are in.
-        sdpObserver.createPeerConnectionInternal(peerConnection)
+        sdpObserver.attachPeerConnection(peerConnection)
         connections[channel] = PeerConnectionWrapper(peerConnection, pcObserver, sdpObserver)
 
         // Does nothing once the audio manager runs, so only the first connection starts it.
@@ -306,7 +306,7 @@ class PeerConnectionClient(private val controlsRepository: ControlsRepository) {
     /**
      * Mutes or unmutes the microphone, whichever it is not.
      */
-    fun enableAudio() {
+    fun toggleAudio() {
         val enabled = !audioEnabled
         audioEnabled = enabled
         controlsRepository.notifyMicrophoneEnabled(enabled)

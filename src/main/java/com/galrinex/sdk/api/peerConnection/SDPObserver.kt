@@ -26,7 +26,7 @@ class SDPObserver(
 
     /**
      * When this is null, candidates go straight to peerConnection. A non-null list means
-     * buffering: createPeerConnectionInternal starts it and drainCandidates ends it.
+     * buffering: attachPeerConnection starts it and drainCandidates ends it.
      */
     private var queuedRemoteCandidates: LinkedList<IceCandidate>? = null
     private var localSdp: SessionDescription? = null
@@ -85,14 +85,14 @@ class SDPObserver(
         }
     }
 
-    fun createPeerConnectionInternal(peerConnection: PeerConnection) {
+    fun attachPeerConnection(peerConnection: PeerConnection) {
         this.peerConnection = peerConnection
         // isInitiator is reset here, so an offering caller must set it afterwards.
         isInitiator = false
         queuedRemoteCandidates = LinkedList()
     }
 
-    fun createdPeerConnectionFactory(
+    fun configure(
         videoCallEnabled: Boolean,
         preferredVideoCodec: String,
         onSetSuccessCallback: ((Boolean) -> Unit)? = null,
