@@ -19,7 +19,7 @@ private fun View.afterTextChanged(id: Int, action: (String) -> Unit): TextWatche
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(text: Editable) = action(text.toString())
-    }.also { (findViewById<View>(id) as EditText).addTextChangedListener(it) }
+    }.also { findViewById<EditText>(id).addTextChangedListener(it) }
 
 /**
  * Every subscription adds its own watcher, removed when it unsubscribes; the stream never completes.

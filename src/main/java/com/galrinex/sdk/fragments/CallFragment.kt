@@ -455,7 +455,7 @@ class CallFragment : Fragment() {
     private fun getChatBottomMargin(): Int {
         // In full fragment mode the navigation bar is added; with the keyboard up, the margin
         // clears the keyboard instead of the button bar.
-        val marginBottom = if (parentFragment.isFullFragmentMode) {
+        return if (parentFragment.isFullFragmentMode) {
             val navigationBarHeight = context!!.navigationBarHeight
             if (isKeyboardVisible) {
                 navigationBarHeight + getKeyboardHeight() + (resources.getDimension(R.dimen.grv_normal_margin)).toInt()
@@ -467,7 +467,6 @@ class CallFragment : Fragment() {
             val buttonsLayout = requireView().findViewById<RelativeLayout>(R.id.buttons_call_layout)
             buttonsLayout.height + buttonsLayout.paddingBottom
         }
-        return marginBottom
     }
 
     private fun getDarkAvatarColor(): Int {
@@ -746,15 +745,15 @@ class CallFragment : Fragment() {
         // The chat sidebar is used only on screens at least 600dp wide whose layout includes it.
         if (context!!.swWidth >= 600 && view!!.findViewById<View?>(R.id.chat_sidebar) != null) {
             val chatSidebar = view!!.findViewById<View?>(R.id.chat_sidebar)!!
-            (chatSidebar.findViewById(R.id.chat_screen_send_btn) as Button)
+            chatSidebar.findViewById<Button>(R.id.chat_screen_send_btn)
                     .setTextColor(resources.getColor(R.color.grv_galrinex_green))
             // Read before chatView is reassigned below, so it reflects the chat view that was in
             // use before the orientation change.
             val chatWasShown = if (!firstInit && isFragmentVisible) chatView.isVisible else false
             // Landscape uses the sidebar; portrait uses the transparent overlay.
-            chatView = if (context!!.landscape) view!!.findViewById<View>(R.id.chat_sidebar) as ChatView else view!!.findViewById<View>(R.id.chat_transparent) as ChatView
+            chatView = if (context!!.landscape) view!!.findViewById<ChatView>(R.id.chat_sidebar) else view!!.findViewById<ChatView>(R.id.chat_transparent)
             if (isFragmentVisible) {
-                (view!!.findViewById<View>(R.id.chat_sidebar) as ChatView).setTransparent(false)
+                view!!.findViewById<ChatView>(R.id.chat_sidebar).setTransparent(false)
                 if (view!!.findViewById<View?>(R.id.chat_sidebar) != null) {
                     view!!.findViewById<View>(R.id.chat_sidebar)!!.beGone()
                 }
@@ -770,7 +769,7 @@ class CallFragment : Fragment() {
                 }
                 if (!firstInit) recheckCornerItems()
             }
-        } else chatView = view!!.findViewById<View>(R.id.chat_transparent) as ChatView
+        } else chatView = view!!.findViewById<ChatView>(R.id.chat_transparent)
         chatView.setCallFragment(this)
         chatView.addChatMessages(chatMessages)
         if (context!!.landscape && context!!.smallScreen) {
@@ -981,7 +980,7 @@ class CallFragment : Fragment() {
   }
 
   private fun initFragment() {
-    (requireView().findViewById<View>(R.id.call_actions) as BottomControlsView).setParentFragment(parentFragment)
+    requireView().findViewById<BottomControlsView>(R.id.call_actions).setParentFragment(parentFragment)
     initButtons()
     initDragLayout()
 
@@ -1017,7 +1016,7 @@ class CallFragment : Fragment() {
     requireView().findViewById<TextView>(R.id.multiparty_countdown).y = getTopY()
     checkKeepScreenOnState()
 
-    (requireView().findViewById<View>(R.id.top_controlbar) as TopControlbar).setParentFragment(parentFragment)
+    requireView().findViewById<TopControlbar>(R.id.top_controlbar).setParentFragment(parentFragment)
   }
 
   private fun initSenderLayout() {

@@ -177,8 +177,6 @@ class DragLayout constructor(
         val frameWidth = frame.width
         val frameHeight = frame.height
 
-        val outerMetrics = context.metrics
-
         // default values as a fallback
         var finalX = 0
         var finalY = 0
@@ -225,8 +223,6 @@ class DragLayout constructor(
     }
 
     fun checkBounds(animate: Boolean = true) {
-        val outerMetrics = context.metrics
-
         // The sidebar chat width is excluded before halving: with width 1080 and sidebar 280, the
         // left/right split is at 400.
         val widthCenter = this.width - sidebarChatWidth
