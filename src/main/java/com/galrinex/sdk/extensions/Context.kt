@@ -124,10 +124,10 @@ val Context.notificationManager: NotificationManager get() = getSystemService(Co
 
 /**
  * Returns orientation as integer
- * 1 - portrait
- * 2 - otherwise
+ * ORIENTATION_PORTRAIT - portrait
+ * ORIENTATION_LANDSCAPE - otherwise
  */
-val Context.orientationInt: Int get() = if (portrait) 1 else 2
+val Context.orientationInt: Int get() = if (portrait) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
 
 val Context.portrait: Boolean get() = resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT
 
@@ -227,7 +227,7 @@ fun Context.isMessengerInstalled(): Boolean {
 /**
  * Converts [dp] to pixels using the display density.
  */
-fun Context.px(dp: Int): Int = (dp * (resources.displayMetrics.densityDpi / 160.0f)).toInt()
+fun Context.px(dp: Int): Int = (dp * (resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat())).toInt()
 
 @Suppress("DEPRECATION")
 fun Context.sendSms(text: String) {

@@ -337,7 +337,7 @@ class CallContainerFragment : Fragment() {
      * Back to plain window flags, so that the keyboard and the system bars behave normally.
      */
     fun removeUiFlags() {
-        activity?.window?.decorView?.systemUiVisibility = 0
+        activity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 
     /**

@@ -2,6 +2,7 @@ package com.galrinex.sdk.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.callStripeSize
@@ -11,8 +12,8 @@ import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
 /**
- * Picks fill or fit scaling by comparing device and stream orientation (1 = portrait, 2 =
- * landscape). A forced fit overrides that choice.
+ * Picks fill or fit scaling by comparing device and stream orientation (Configuration's
+ * ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE). A forced fit overrides that choice.
  */
 class FitRatioVideoRenderer @JvmOverloads constructor(context: Context, attrs: AttributeSet) : SurfaceViewRenderer(context, attrs) {
     private var isOnStripe = false
@@ -24,7 +25,7 @@ class FitRatioVideoRenderer @JvmOverloads constructor(context: Context, attrs: A
 
     var activity: Activity? = null
     var deviceOrientation = context.orientationInt
-    var streamOrientation = 1
+    var streamOrientation = Configuration.ORIENTATION_PORTRAIT
 
     init {
         setFit()
@@ -102,11 +103,10 @@ class FitRatioVideoRenderer @JvmOverloads constructor(context: Context, attrs: A
     fun setupFrameResolution(width: Int, height: Int) {
         val defaultStripeSize = resources.getDimension(R.dimen.grv_multiparty_stripe_height).toInt()
 
-        // 2 = landscape, 1 = portrait
         val streamOrientation = if (width >= height) {
-            2
+            Configuration.ORIENTATION_LANDSCAPE
         } else {
-            1
+            Configuration.ORIENTATION_PORTRAIT
         }
 
         this.streamOrientation = streamOrientation

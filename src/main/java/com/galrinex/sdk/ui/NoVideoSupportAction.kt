@@ -1,5 +1,6 @@
 package com.galrinex.sdk.ui
 
+import android.widget.Toast
 import com.galrinex.sdk.R
 import com.galrinex.sdk.extensions.toast
 
@@ -7,6 +8,6 @@ class NoVideoSupportAction(private val fragment: CallContainerFragment) : Functi
 
     override fun invoke() {
         // No toast is shown once the fragment has no activity.
-        fragment.activity?.toast(R.string.grv_no_video_support, 1)
+        fragment.activity?.toast(R.string.grv_no_video_support, Toast.LENGTH_LONG)
     }
 }
